@@ -20,7 +20,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -75,7 +75,7 @@ class MenuActivity : AppCompatActivity() {
         setTheme(R.style.AppTheme_Translucent)
         super.onCreate(savedInstanceState)
 
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
 
         setContentView(R.layout.activity_menu)
 
@@ -86,8 +86,8 @@ class MenuActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun webview() {
-        val webView = findViewById<AdblockWebView>(R.id.webview)
-        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        val webView = findViewById<AdblockWebView>(R.id.webview)!!
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
 
         // The prefix goes out with every request, so the server can tell this client apart from a
         // plain browser.
@@ -174,13 +174,13 @@ class MenuActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                 super.onShowCustomView(view, callback)
-                findViewById<FrameLayout>(R.id.customView).visibility = View.VISIBLE
-                findViewById<FrameLayout>(R.id.customView).addView(view)
+                findViewById<FrameLayout>(R.id.customView)!!.visibility = View.VISIBLE
+                findViewById<FrameLayout>(R.id.customView)!!.addView(view)
             }
 
             override fun onHideCustomView() {
                 super.onHideCustomView()
-                findViewById<FrameLayout>(R.id.customView).visibility = View.GONE
+                findViewById<FrameLayout>(R.id.customView)!!.visibility = View.GONE
             }
 
             // Returning true tells the WebView that the callback will be invoked later, from
