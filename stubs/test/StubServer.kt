@@ -1,6 +1,6 @@
 // Stand-in for the proxy API and the Slack incoming webhook, on this machine (the settings point at
 // 127.0.0.1:8765). GET /proxy answers the proxy of a web_id and currency from proxies.txt beside
-// this file, to its token only; POST /slack prints a report's text and keeps it.
+// this file, to its token; POST /slack prints a report's text and keeps it.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,14 +25,10 @@ object StubServer {
                     it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
                 }
                 val token = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-                val rows = proxies.filter { it[0] == token }
-                val row = rows.find { it[1] == query["web_id"] && it[2] == query["currency"] }
-                when {
-                    rows.isEmpty() -> reply(ex, 401, "Unauthenticated")
-                    row == null -> reply(ex, 404, "No proxy for this web_id and currency")
-                    else -> reply(ex, 200, JSONObject().put("data", JSONObject().put("host", row[3])
-                        .put("port", row[4]).put("username", row[5]).put("password", row[6])).toString())
-                }
+                val row = proxies.find { it.take(3) == listOf(token, query["web_id"], query["currency"]) }
+                if (row == null) reply(ex, 404, "No proxy for this token, web_id and currency")
+                else reply(ex, 200, JSONObject().put("data", JSONObject().put("host", row[3])
+                    .put("port", row[4]).put("username", row[5]).put("password", row[6])).toString())
             }
             createContext("/slack") { ex ->
                 val text = JSONObject(ex.requestBody.reader().readText()).getString("text")

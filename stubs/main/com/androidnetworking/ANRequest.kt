@@ -26,7 +26,6 @@ class ANRequest(private val method: String, private val url: String) {
     fun addHeaders(key: String, value: String) = apply { headers[key] = value }
     fun addQueryParameter(key: String, value: String) = apply { query += "$key=${URLEncoder.encode(value, "UTF-8")}" }
     fun addJSONObjectBody(json: JSONObject) = apply { body = json }
-    // One thread per request: the priority orders nothing here.
     fun setPriority(priority: Priority) = this
     fun build() = this
 

@@ -9,10 +9,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-/**
- * Shows the "domain" extra. A link opened from it goes to MenuActivity, which loads it full screen,
- * through the proxy when the settings' PROXY is "true".
- */
+/** Shows the "domain" extra; a link opened from it goes to MenuActivity. */
 class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -6,9 +6,7 @@ import com.androidnetworking.interfaces.StringRequestListener
 
 import org.json.JSONObject
 
-/**
- * Error reports: each message is posted to the Slack incoming webhook in the settings.
- */
+/** Error reports, posted to the Slack incoming webhook in the settings. */
 object Slack {
     fun log(message: String) {
         AndroidNetworking.post(Config.env.get("SLACK_WEBHOOK"))

@@ -7,9 +7,7 @@ import android.os.Looper
 
 import androidx.appcompat.app.AppCompatActivity
 
-/**
- * Launcher screen. After a short splash it opens the site from the settings in MainActivity.
- */
+/** Launcher screen: after a short splash it opens the site in MainActivity. */
 class SplashscreenActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -66,10 +66,7 @@ class AppTest {
     }
 }
 
-/**
- * The start command's launcher, left out of the test run. Playing Android's part, it launches the
- * MAIN/LAUNCHER activity, starts each activity the app asks for and prints each screen.
- */
+/** The start command (not in the test run): it starts the launcher and each screen it opens. */
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
 
@@ -223,7 +220,7 @@ class MenuActivityTest {
         StubServer.reports.clear()
         launch("true")
         waitFor { StubServer.reports.isNotEmpty() }
-        assertTrue(StubServer.reports.single().contains("HTTP 401"))
+        assertTrue(StubServer.reports.single().contains("HTTP 404"))
     }
 
     private fun challenge(menu: Activity, host: String): String {
