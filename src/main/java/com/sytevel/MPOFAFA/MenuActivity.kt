@@ -2,6 +2,7 @@ package com.sytevel.MPOFAFA
 
 import android.annotation.SuppressLint
 import android.app.ActivityOptions
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -130,6 +131,7 @@ class MenuActivity : AppCompatActivity() {
 
                         override fun onError(anError: ANError) {
                             Slack.log("*File*\nwebview in MenuActivity\n*Error Message*\n$anError\n*Web Id*\n${Config.env.get("WEB_ID")}\n*Currency*\n${Config.env.get("CURRENCY")}")
+                            handler.cancel()
                         }
                     })
             }
@@ -163,7 +165,7 @@ class MenuActivity : AppCompatActivity() {
                             url.contains("wa.me") -> {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
-                        startActivity(intent)
+                        try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                         return true
                     }
                 }
@@ -181,6 +183,7 @@ class MenuActivity : AppCompatActivity() {
             override fun onHideCustomView() {
                 super.onHideCustomView()
                 findViewById<FrameLayout>(R.id.customView)!!.visibility = View.GONE
+                findViewById<FrameLayout>(R.id.customView)!!.removeAllViews()
             }
 
             // Returning true tells the WebView that the callback will be invoked later, from
@@ -213,7 +216,7 @@ class MenuActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, callback)
 
         // A missing "domain_menu" extra likewise loads the string "null".
-        webView.loadUrl(intent.getStringExtra("domain_menu").toString())
+        val url = intent.getStringExtra("domain_menu").toString()
 
         // Only the exact string "true" enables the proxy. Anything else clears the override.
         // ProxyController is process-wide, so this drops a proxy left by an earlier launch.
@@ -230,15 +233,17 @@ class MenuActivity : AppCompatActivity() {
                             .addProxyRule(response.getJSONObject("data").getString("host").toString() + ":" + response.getJSONObject("data").getString("port").toString())
                             .addDirect()
                             .build()
-                        ProxyController.getInstance().setProxyOverride(proxyConfigBuilder, { }, { })
+                        ProxyController.getInstance().setProxyOverride(proxyConfigBuilder, { runOnUiThread(it) }, { webView.loadUrl(url) })
                     }
 
                     override fun onError(anError: ANError) {
                         Slack.log("*File*\nwebview in MenuActivity\n*Error Message*\n$anError\n*Web Id*\n${Config.env.get("WEB_ID")}\n*Currency*\n${Config.env.get("CURRENCY")}")
+                        webView.loadUrl(url)
                     }
                 })
         } else {
             ProxyController.getInstance().clearProxyOverride({ }, { })
+            webView.loadUrl(url)
         }
     }
 

@@ -107,9 +107,11 @@ class MenuActivityTest {
     @Before
     fun startServer() = StubServer.start()
 
-    private fun launch(proxy: String = "false") = Robolectric.buildActivity(MenuActivity::class.java,
+    private fun build(proxy: String) = Robolectric.buildActivity(MenuActivity::class.java,
         Intent().putExtra("domain_menu", "https://site.test/game").putExtra("proxy_menu", proxy)
-            .putExtra("domain", "https://site.test/")).setup().get()
+            .putExtra("domain", "https://site.test/"))
+
+    private fun launch(proxy: String = "false") = build(proxy).setup().get()
 
     private val Activity.webView get() = findViewById<WebView>(R.id.webview)!!
 
@@ -141,6 +143,8 @@ class MenuActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(menu.webView, request("https://site.test/other")))
         assertNull(shadowOf(menu).nextStartedActivity)
+        shadowOf(menu.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(menu.webView, request("tg:resolve")))
     }
 
     @Test
@@ -206,9 +210,9 @@ class MenuActivityTest {
 
     @Test
     fun proxyOverrideFollowsTheSetting() {
-        SupportLibReflectionUtil.proxyRules = null
-        launch("true")
-        waitFor { SupportLibReflectionUtil.proxyRules != null }
+        val menu = build("true").create().get()
+        assertNull(shadowOf(menu.webView).lastLoadedUrl)
+        waitFor { shadowOf(menu.webView).lastLoadedUrl != null }
         assertEquals(listOf("localhost:3128", "direct://"), SupportLibReflectionUtil.proxyRules)
         launch("false")
         assertEquals(emptyList<String>(), SupportLibReflectionUtil.proxyRules)
@@ -238,6 +242,8 @@ class MenuActivityTest {
         val menu = launch()
         assertEquals("proxyuser:proxypass", challenge(menu, "localhost"))
         assertEquals("cancel", challenge(menu, "elsewhere.test"))
+        StubServer.proxies.clear()
+        assertEquals("cancel", challenge(menu, "localhost"))
     }
 
     @Test
