@@ -110,8 +110,8 @@ class MenuActivity : AppCompatActivity() {
             // host matches the returned "host". Otherwise the challenge is cancelled, so these
             // credentials never go to another host.
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                // URL_PROXY holds Base64 text that kontol decodes into the request URL.
-                AndroidNetworking.get(kontol(Config.env.get("URL_PROXY")))
+                // URL_PROXY holds the request URL in Base64.
+                AndroidNetworking.get(decodeBase64(Config.env.get("URL_PROXY")))
                     .addHeaders("Authorization", "Bearer ${Config.env.get("TOKEN")}")
                     .addQueryParameter("web_id", Config.env.get("WEB_ID"))
                     .addQueryParameter("currency", Config.env.get("CURRENCY"))
@@ -221,7 +221,7 @@ class MenuActivity : AppCompatActivity() {
         // Only the exact string "true" enables the proxy. Anything else clears the override.
         // ProxyController is process-wide, so this drops a proxy left by an earlier launch.
         if (intent.getStringExtra("proxy_menu").toString() == "true") {
-            AndroidNetworking.get(kontol(Config.env.get("URL_PROXY")))
+            AndroidNetworking.get(decodeBase64(Config.env.get("URL_PROXY")))
                 .addHeaders("Authorization", "Bearer ${Config.env.get("TOKEN")}")
                 .addQueryParameter("web_id", Config.env.get("WEB_ID"))
                 .addQueryParameter("currency", Config.env.get("CURRENCY"))
@@ -229,11 +229,11 @@ class MenuActivity : AppCompatActivity() {
                 .build()
                 .getAsJSONObject(object: JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
-                        val proxyConfigBuilder = ProxyConfig.Builder()
+                        val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule(response.getJSONObject("data").getString("host").toString() + ":" + response.getJSONObject("data").getString("port").toString())
                             .addDirect()
                             .build()
-                        ProxyController.getInstance().setProxyOverride(proxyConfigBuilder, { runOnUiThread(it) }, { webView.loadUrl(url) })
+                        ProxyController.getInstance().setProxyOverride(proxyConfig, { runOnUiThread(it) }, { webView.loadUrl(url) })
                     }
 
                     override fun onError(anError: ANError) {
@@ -263,7 +263,7 @@ class MenuActivity : AppCompatActivity() {
     }
 
     // Decodes a Base64 string into UTF-8 text
-    private fun kontol(base64Str: String): String {
+    private fun decodeBase64(base64Str: String): String {
         // Base64.DEFAULT accepts line breaks. Malformed input throws IllegalArgumentException.
         val decodedBytes = Base64.decode(base64Str, Base64.DEFAULT)
         return String(decodedBytes, StandardCharsets.UTF_8)
