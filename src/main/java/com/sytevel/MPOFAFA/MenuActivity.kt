@@ -50,9 +50,8 @@ class MenuActivity : AppCompatActivity() {
      * and then cleared, so each onShowFileChooser request gets exactly one reply.
      */
     private val chooseFileLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val resultCode = result.resultCode
         val data: Intent? = result.data
-        if (resultCode == RESULT_OK) {
+        if (result.resultCode == RESULT_OK) {
             if (uploadMessage == null) return@registerForActivityResult
             // A successful pick with no Uri still answers with null, so the page's request
             // completes.
@@ -122,8 +121,8 @@ class MenuActivity : AppCompatActivity() {
                             // getJSONObject and getString throw JSONException if "data" or a field
                             // is missing.
                             val data = response.getJSONObject("data")
-                            if (isProxyHost(data.getString("host").toString(), host)) {
-                                handler.proceed(data.getString("username").toString(), data.getString("password").toString())
+                            if (isProxyHost(data.getString("host"), host)) {
+                                handler.proceed(data.getString("username"), data.getString("password"))
                             } else {
                                 handler.cancel()
                             }
@@ -230,7 +229,7 @@ class MenuActivity : AppCompatActivity() {
                 .getAsJSONObject(object: JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject) {
                         val proxyConfig = ProxyConfig.Builder()
-                            .addProxyRule(response.getJSONObject("data").getString("host").toString() + ":" + response.getJSONObject("data").getString("port").toString())
+                            .addProxyRule(response.getJSONObject("data").getString("host") + ":" + response.getJSONObject("data").getString("port"))
                             .addDirect()
                             .build()
                         ProxyController.getInstance().setProxyOverride(proxyConfig, { runOnUiThread(it) }, { webView.loadUrl(url) })
